@@ -77,7 +77,7 @@ public class Initialize {
 
             // Create a new client using the optimistic
             // certificate verifier.
-            URL url = new URL(URL);
+            URL url = new URL(System.getProperty("scep.url", URL));
 
             // Use optimistic verifier
             CertificateVerifier verifier = new OptimisticCertificateVerifier();

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertStore;
 import java.security.cert.CertStoreException;
@@ -15,6 +16,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
+import java.util.HexFormat;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,7 +29,7 @@ import org.jscep.client.Client;
 import org.jscep.client.ClientException;
 import org.jscep.client.DefaultCallbackHandler;
 import org.jscep.client.verification.CertificateVerifier;
-import org.jscep.client.verification.OptimisticCertificateVerifier;
+import org.jscep.client.verification.MessageDigestCertificateVerifier;
 
 import oshi.SystemInfo;
 import oshi.hardware.CentralProcessor;
@@ -75,12 +77,13 @@ public class Initialize {
                 Initialize.pendingKeyStore.load(null, null);
             }
 
-            // Create a new client using the optimistic
-            // certificate verifier.
+            // Create a new client that accepts only the CA certificate
+            // whose SHA-256 fingerprint is given in scep.fingerprint.
             URL url = new URL(System.getProperty("scep.url", URL));
 
-            // Use optimistic verifier
-            CertificateVerifier verifier = new OptimisticCertificateVerifier();
+            // Hex, with or without colons, as keytool prints it
+            CertificateVerifier verifier = new MessageDigestCertificateVerifier(MessageDigest.getInstance("SHA-256"),
+                    HexFormat.of().parseHex(System.getProperty("scep.fingerprint", "").replace(":", "")));
 
             CallbackHandler handler = new DefaultCallbackHandler(verifier);
             Initialize.client = new Client(url, handler);

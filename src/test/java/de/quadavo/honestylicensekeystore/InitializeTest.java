@@ -17,15 +17,19 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Set;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -62,7 +66,7 @@ public class InitializeTest {
 
     @Test
     public void logsMachineIdentifierAndFailureWithoutServer() throws Exception {
-        String out = run("http://127.0.0.1:" + freePort() + "/scep");
+        String out = run("http://127.0.0.1:" + freePort() + "/scep", certificate("CN=Test Root CA"));
 
         String[] fields = out.substring(out.indexOf("INFO: ") + 6).split("\n")[0].split("◾", -1);
         assertEquals(out, 9, fields.length);
@@ -76,7 +80,10 @@ public class InitializeTest {
         X509Certificate ca = certificate("CN=Test Root CA");
         X509Certificate ra = certificate("CN=Test RA");
 
-        run(serve(ca, ra));
+        String url = serve(ca, ra);
+        assertTrue(run(url, ra).contains("CA certificate fingerprint could not be verified"));
+        assertFalse(file("SCEP.jks").exists() || file("PENDING.jks").exists());
+        run(url, ca);
 
         for (String name : new String[] {"SCEP.jks", "PENDING.jks"}) {
             KeyStore store = load(name);
@@ -91,7 +98,8 @@ public class InitializeTest {
         save("SCEP.jks");
         save("PENDING.jks");
 
-        run(serve(certificate("CN=Test Root CA"), certificate("O=No CN")));
+        X509Certificate ca = certificate("CN=Test Root CA");
+        run(serve(ca, certificate("O=No CN")), ca);
 
         for (String name : new String[] {"SCEP.jks", "PENDING.jks"}) {
             assertEquals(Set.of("earlier", "test root ca"), new HashSet<>(Collections.list(load(name).aliases())));
@@ -102,8 +110,10 @@ public class InitializeTest {
         return new File(folder.getRoot(), name);
     }
 
-    private String run(String url) throws Exception {
-        Process process = new ProcessBuilder(JAVA, "-Dfile.encoding=UTF-8", "-Dscep.url=" + url,
+    /** Runs main against url, trusting the CA certificate whose fingerprint is that of ca, as keytool prints it. */
+    private String run(String url, X509Certificate ca) throws Exception {
+        String fingerprint = HexFormat.ofDelimiter(":").withUpperCase().formatHex(MessageDigest.getInstance("SHA-256").digest(ca.getEncoded()));
+        Process process = new ProcessBuilder(JAVA, "-Dfile.encoding=UTF-8", "-Dscep.url=" + url, "-Dscep.fingerprint=" + fingerprint,
                 "-cp", System.getProperty("java.class.path"), Initialize.class.getName())
                 .directory(folder.getRoot()).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -147,11 +157,12 @@ public class InitializeTest {
         }
     }
 
-    /** A certificate issued by CN=Test Root CA; all share one key pair. */
+    /** A certificate issued by CN=Test Root CA, the only CA; all share one key pair. */
     private static X509Certificate certificate(String subject) throws Exception {
         Date now = new Date();
         return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name("CN=Test Root CA"),
                 BigInteger.valueOf(System.nanoTime()), now, new Date(now.getTime() + 86_400_000L), new X500Name(subject),
-                keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+                keys.getPublic()).addExtension(Extension.basicConstraints, true, new BasicConstraints(subject.equals("CN=Test Root CA")))
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
     }
 }
